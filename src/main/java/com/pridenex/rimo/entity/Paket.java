@@ -1,0 +1,6 @@
+package com.pridenex.rimo.entity;
+
+public class Paket {
+    public int id, harga;
+    public String nama;
+}

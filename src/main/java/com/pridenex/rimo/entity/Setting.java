@@ -1,0 +1,5 @@
+package com.pridenex.rimo.entity;
+
+public class Setting {
+    public String id, nilai;
+}

@@ -1,0 +1,6 @@
+package com.pridenex.rimo.entity;
+
+public class Trobel {
+    public int id;
+    public String nama;
+}
