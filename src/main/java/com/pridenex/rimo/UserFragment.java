@@ -93,7 +93,7 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
                 i.putExtra("level", "");
                 i.putExtra("grup", "");
                 i.putExtra("grup_nama", "");
-                startActivity(i);
+                startActivityForResult(i, 1);
             }
         });
 
@@ -116,7 +116,7 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
         i.putExtra("level", "" + user.level);
         i.putExtra("grup", "" + user.grup);
         i.putExtra("grup_nama", user.grup_nama);
-        startActivity(i);
+        startActivityForResult(i, 1);
     }
 
     @Override
@@ -153,6 +153,14 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
     public void onStart() {
         super.onStart();
         new GetData().execute();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == android.app.Activity.RESULT_OK) {
+            new Simpan(data.getStringExtra("id"), data.getStringExtra("nama"), data.getStringExtra("username"), data.getStringExtra("password"), data.getStringExtra("level"), data.getStringExtra("grup")).execute();
+        }
     }
 
     class GetData extends AsyncTask<String, String, String> {

@@ -520,6 +520,7 @@ public class InstalasiDetailActivity extends AppCompatActivity {
                                     pelanggan.namagrup = obj.getString("grup_nama");
                                     pelanggan.ip = obj.getString("ip");
                                     pelanggan.catatan = obj.getString("catatan");
+                                    pelanggan.foto = obj.getString("foto");
                                 }
                             }
                         } catch (JSONException e) {
