@@ -60,8 +60,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in through LoginActivity's own fields and button; returns the activity it started. */
+    /**
+     * Starts the app (WelcomeActivity stores the company code) and logs in through LoginActivity's own
+     * fields and button; returns the activity it started, or null.
+     */
     static Activity login(String username, String password) {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.textUsername)).setText(username);
         ((TextView) login.findViewById(R.id.textPassword)).setText(password);
@@ -70,10 +74,16 @@ public abstract class AppTest {
         return next(login);
     }
 
-    /** Starts the activity that the given one started last, as the system would. */
+    /** Starts the activity that the given one started last, as the system would; null if none. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) { // a permission request
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        if (intent == null) {
+            return null;
+        }
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             T activity = Robolectric.buildActivity(cls, intent).setup().get();
