@@ -1479,7 +1479,7 @@ public class PembayaranFragment extends Fragment implements PembayaranRecyclerAd
                     dialog.dismiss();
 
                     Intent intent = new Intent(getActivity(), PengaturanPrinterActivity.class);
-                    intent.putExtra("induk", "MAIN");
+                    intent.putExtra("induk", ((MainActivity) getActivity()).induk);
 
                     // REORDER_TO_FRONT brings an existing printer settings screen forward instead
                     // of stacking another one.
