@@ -1,0 +1,39 @@
+package com.pridenex.rimo;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pridenex.rimo.fungsi.SendError;
+import com.pridenex.rimo.konfigurasi.KonfigSistem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+
+public class CrashTest extends AppTest {
+
+    /**
+     * Job 26: the screens install SendError as the default handler; an uncaught exception leaves its
+     * stack trace in a file under DIR_ROOT/err/ and is then passed on to the handler before it.
+     */
+    @Test
+    public void uncaughtExceptionLeavesItsStackTrace() throws Exception {
+        AtomicBoolean diteruskan = new AtomicBoolean();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> diteruskan.set(true));
+        login("owner", "owner123");
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof SendError);
+
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("uji crash"));
+        idle();
+        boolean ada = false;
+        for (File file : new File(KonfigSistem.DIR_ROOT + "err/").listFiles()) {
+            String isi = new String(Files.readAllBytes(file.toPath()));
+            ada |= file.getName().startsWith("Err_") && isi.startsWith("java.lang.IllegalStateException: uji crash")
+                    && isi.contains("at com.pridenex.rimo.CrashTest.uncaughtExceptionLeavesItsStackTrace");
+        }
+        assertTrue(ada);
+        assertTrue(diteruskan.get());
+    }
+}
