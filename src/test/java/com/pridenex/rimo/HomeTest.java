@@ -3,6 +3,7 @@ package com.pridenex.rimo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 
 import com.pridenex.rimo.fungsi.HttpsConnection;
@@ -10,6 +11,7 @@ import com.pridenex.rimo.fungsi.Waktu;
 import com.pridenex.rimo.konfigurasi.KonfigSistem;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,6 +35,19 @@ public class HomeTest extends AppTest {
         assertEquals("1", teks(home, R.id.textPelangganbaru));
         assertEquals(View.GONE, main.textNotifPelanggan.getVisibility());
         assertEquals(View.GONE, main.textNotifPelangganbaru.getVisibility());
+
+        // RN0004 paid on PEMBAYARAN: HOME, opened again by its tab, shows the new figures
+        PembayaranTest.baris(PembayaranTest.halaman(main), 3).performClick();
+        Dialog bayar = dialog();
+        klik(R.id.textTglLunas);
+        PembayaranTest.tanggal(Calendar.getInstance(), 5);
+        klik(bayar.getWindow().getDecorView(), R.id.btnLunas);
+        klik(R.id.btnOk);
+        main.tabLayout.getTabAt(0).select();
+        idle();
+        assertEquals("3", teks(home, R.id.textLunas));
+        assertEquals("2", teks(home, R.id.textBelumLunas));
+        assertEquals("650.000", teks(home, R.id.textPendapatan));
 
         tambahPelanggan("RN0006");
         tambah("pelangganbaru_tambah.php", "nama", "Yani", "alamat", "Jl. Teratai 1", "hp", "0813", "paket", "1", "grup", "1");
