@@ -49,8 +49,8 @@ public class PelangganDetailActivity  extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // These intent values are read once. The edit form always receives them, even after
-        // GetData has shown newer values from the server.
+        // These intent values are passed on to the edit form. GetData replaces them with the
+        // reloaded record, so the form always opens with the newest values.
         id = getIntent().getStringExtra("id");
         no_plg = getIntent().getStringExtra("no_plg");
         nama = getIntent().getStringExtra("nama");
@@ -403,18 +403,20 @@ public class PelangganDetailActivity  extends AppCompatActivity {
         protected void onPostExecute(String res) {
             dialogLoading.dismiss();
 
-            // The views are updated only on success. Otherwise they keep the values taken from the
-            // intent.
+            // The views, and the fields that UBAH passes on, are updated only on success.
+            // Otherwise they keep the values taken from the intent.
             if (result) {
-                textNoPlg.setText(pelanggan.no_plg);
-                textNama.setText(pelanggan.nama);
-                textAlamat.setText(pelanggan.alamat);
-                textHp.setText(pelanggan.hp);
-                textTglPasang.setText(pelanggan.tgl_pasang);
-                textPaket.setText(pelanggan.namapaket);
-                textSn.setText(pelanggan.sn);
-                textGrup.setText(pelanggan.grup_nama);
-                textIp.setText(pelanggan.ip);
+                textNoPlg.setText(no_plg = pelanggan.no_plg);
+                textNama.setText(nama = pelanggan.nama);
+                textAlamat.setText(alamat = pelanggan.alamat);
+                textHp.setText(hp = pelanggan.hp);
+                textTglPasang.setText(tgl_pasang = pelanggan.tgl_pasang);
+                textPaket.setText(namapaket = pelanggan.namapaket);
+                textSn.setText(sn = pelanggan.sn);
+                textGrup.setText(grup_nama = pelanggan.grup_nama);
+                textIp.setText(ip = pelanggan.ip);
+                paket = pelanggan.paket + "";
+                grup = pelanggan.grup;
             }
         }
     }

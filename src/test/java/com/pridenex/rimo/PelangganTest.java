@@ -28,6 +28,7 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -152,7 +153,19 @@ public class PelangganTest extends AppTest {
         assertEquals("Yusuf M", teks(root(detail), R.id.textNama));
         assertEquals("Paket 10 Mbps", teks(root(detail), R.id.textPaket));
         assertEquals("UTARA", teks(root(detail), R.id.textGrup));
-        assertEquals("1", rows(KonfigSistem.SERVER_API + "pelanggan.php", "id", "6").getJSONObject(0).getString("grup"));
+
+        // a second UBAH from the same detail screen opens with the first edit's values
+        klik(root(detail), R.id.btnUbah);
+        form = next(detail);
+        assertEquals("Yusuf M", form.textNama.getText().toString());
+        assertEquals("Paket 10 Mbps", form.spinnerPaket.getSelectedItem());
+        assertEquals("UTARA", form.textGrup.getText().toString());
+        form.textHp.setText("081399990006");
+        klik(root(form), R.id.btnSimpan);
+        klik(R.id.btnOk);
+        JSONObject simpan = rows(KonfigSistem.SERVER_API + "pelanggan.php", "id", "6").getJSONObject(0);
+        assertEquals("Yusuf M 1 1 081399990006", simpan.getString("nama") + " " + simpan.getString("paket") + " "
+                + simpan.getString("grup") + " " + simpan.getString("hp"));
     }
 
     /** The form refuses an empty field with its toast, and shows the server's refusal of a taken number. */
