@@ -28,6 +28,7 @@ public class PelangganbaruTest extends AppTest {
         PelangganbaruFragment page = buka();
         assertEquals(2, page.adapter.getItemCount());
         assertEquals("BELUM DIPASANG", teks(baris(page, "Eko Prasetyo"), R.id.textStatusPasang));
+        assertTrue(teks(baris(page, "Lina Marlina"), R.id.textStatusPasang).endsWith(" SN ZTEG9X8Y7Z02 oleh Joko Instalasi"));
         page.textCari.setText("selatan");
         assertEquals("1 data ditemukan", page.textJmlCari.getText().toString());
         assertEquals("Lina Marlina", page.adapter.getItem(0).nama);

@@ -159,6 +159,8 @@ public class InstalasiActivity extends AppCompatActivity implements Pelangganbar
                                     p.no_plg = object.getString("no_plg");
                                     p.tgl_pasang = object.getString("tgl_pasang");
                                     p.sn = object.getString("sn");
+                                    p.user = object.getString("user");
+                                    p.namauser = object.getString("namauser");
                                     p.grup = object.getString("grup");
                                     p.namagrup = object.getString("grup_nama");
                                     p.ip = object.getString("ip");
