@@ -145,7 +145,7 @@ KOMPLAIN_FROM = """ FROM komplain c LEFT JOIN pelanggan p ON p.id=c.pelanggan LE
 KOMPLAIN = "SELECT " + KOMPLAIN_COLS + KOMPLAIN_FROM
 MAINTENANCE = "SELECT " + MAINTENANCE_COLS + KOMPLAIN_FROM
 
-USERS = """SELECT u.id, u.nama, u.username, u.password, u.level, COALESCE(l.nama,'') AS level_nama, u.grup,
+USERS = """SELECT u.id, u.nama, u.username, u.level, COALESCE(l.nama,'') AS level_nama, u.grup,
   COALESCE(g.nama,'') AS grup_nama, u.latitude, u.longitude, u.waktu
   FROM users u LEFT JOIN level l ON l.id=u.level LEFT JOIN grup g ON g.id=u.grup WHERE u.perusahaan=? ORDER BY u.level, u.id"""
 

@@ -131,6 +131,7 @@ public class HomeFragment extends Fragment {
             return null;
         }
         protected void onPostExecute(String file_url) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             textPelanggan.setText(""+pelanggan);
             textLunas.setText(""+lunas);
             textBelumLunas.setText(""+belum_lunas);

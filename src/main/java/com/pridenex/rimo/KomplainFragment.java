@@ -189,6 +189,7 @@ public class KomplainFragment extends Fragment implements KomplainRecyclerAdapte
             return null;
         }
         protected void onPostExecute(String file_url) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             swipe.setRefreshing(false);
             setList();
         }

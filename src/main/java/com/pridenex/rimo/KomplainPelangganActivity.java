@@ -243,10 +243,13 @@ public class KomplainPelangganActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         // A JSONException part way through the loop keeps the complaints already
-                        // added, and onPostExecute still draws them.
+                        // added, and onPostExecute still draws them, along with the error.
+                        result = false;
+                        message = e.toString();
                         return null;
                     }
                 } catch (Exception e) {
+                    message = e.toString();
                     return null;
                 }
             }
@@ -254,15 +257,16 @@ public class KomplainPelangganActivity extends AppCompatActivity {
         }
 
         /**
-         * This method never checks result or message. With no network, a null reply or a parse
-         * error, the lists hold only the entries added before the stop, possibly none. An empty
-         * list hides its whole section, so a failed load shows no rows and no error.
+         * With no network, a null reply or a parse error, the lists hold only the entries added
+         * before the stop, possibly none. An empty list hides its whole section; a failed load
+         * also shows its message.
          */
         @Override
         protected void onPostExecute(String result){
             // removeAllViews clears the rows from a previous load before rebuilding, so a reload
             // does not duplicate them.
             dialogLoading.dismiss();
+            if (!this.result) Toast.makeText(KomplainPelangganActivity.this, message, Toast.LENGTH_SHORT).show();
             layoutKomplain.removeAllViews();
             layoutRiwayatKomplain.removeAllViews();
 

@@ -121,7 +121,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 user.id = object.getInt("id");
                                 user.nama = object.getString("nama");
                                 user.username = object.getString("username");
-                                user.password = object.getString("password");
                                 user.level = object.getInt("level");
                                 user.grup = object.getInt("grup");
                                 user.grup_nama = object.getString("grup_nama");

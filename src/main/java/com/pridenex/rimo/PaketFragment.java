@@ -269,6 +269,7 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
 
             if (result){
@@ -381,6 +382,7 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
 
             if (result){
@@ -484,6 +486,7 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             //swipe refresh false
             swipe.setRefreshing(false);
             //data di adapter

@@ -403,9 +403,9 @@ public class PelangganDetailActivity  extends AppCompatActivity {
         protected void onPostExecute(String res) {
             dialogLoading.dismiss();
 
-            // The views, and the fields that UBAH passes on, are updated only on success.
-            // Otherwise they keep the values taken from the intent.
-            if (result) {
+            // The views, and the fields that UBAH passes on, are updated only on success with a
+            // record. Otherwise they keep the values taken from the intent.
+            if (result && pelanggan != null) {
                 textNoPlg.setText(no_plg = pelanggan.no_plg);
                 textNama.setText(nama = pelanggan.nama);
                 textAlamat.setText(alamat = pelanggan.alamat);

@@ -54,7 +54,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
     LinearLayoutManager linearLayoutManager;
 
     PelangganRecyclerAdapter adapter;
-    List<Pelanggan> listData, listDataAktif;
+    List<Pelanggan> listData = new ArrayList<>(), listDataAktif;
     Button btnTambah, btnImport;
     EditText textCari;
     TextView textJmlCari;
@@ -427,7 +427,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
     }
 
     /**
-     * Rebuilds listDataAktif from listData, which must already have been set by GetData. A
+     * Rebuilds listDataAktif from listData, which stays empty until GetData has loaded it. A
      * customer matches when the lower-cased search text is a substring of any of nine fields, so
      * an empty search matches all. Also sets longclick and counts the checked matches.
      */
@@ -567,6 +567,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
 
         @Override
         protected void onPostExecute(String aVoid) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             // The progress dialog closes before the outcome dialog opens, whatever the outcome.
             dialogLoading.dismiss();
 
@@ -682,6 +683,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
 
         @Override
         protected void onPostExecute(String aVoid) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
 
             final Dialog dialog;
@@ -830,6 +832,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
 
         @Override
         protected void onPostExecute(String aVoid) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             swipe.setRefreshing(false);
 
             // Mode 0 is private mode. The loaded customer count is stored as a string under

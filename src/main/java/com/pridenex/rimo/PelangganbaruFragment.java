@@ -60,7 +60,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
      * Set by GetData and read by setList. listDataAktif holds the filtered subset shown in the
      * list.
      */
-    List<Pelangganbaru> listData;
+    List<Pelangganbaru> listData = new ArrayList<>();
     List<Pelangganbaru> listDataAktif;
 
     /**
@@ -145,12 +145,11 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
                         String alamat=textAlamat.getText().toString();
                         String hp=textHp.getText().toString();
                         String catatan=textCatatan.getText().toString();
-                        // Both spinners must hold at least one item here, because
-                        // getSelectedItem() returns null on an empty spinner. They are filled from
-                        // listPaket and listGrup when the dialog is built, so the dialog depends
-                        // on GetPaket having finished first.
-                        String paket=spinnerPaket.getSelectedItem().toString();
-                        String grup=spinnerGrup.getSelectedItem().toString();
+                        // The spinners are filled from listPaket and listGrup when the dialog is
+                        // built. An empty one (GetPaket failed or unfinished) selects nothing,
+                        // which reads as "" and is refused below.
+                        String paket=spinnerPaket.getSelectedItem()==null?"":spinnerPaket.getSelectedItem().toString();
+                        String grup=spinnerGrup.getSelectedItem()==null?"":spinnerGrup.getSelectedItem().toString();
 
                         // Maps the chosen display name back to its numeric id, e.g. a selected
                         // "10M" becomes "3" when listPaket holds a Paket with id 3 and that name.
@@ -169,8 +168,9 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
                         }
 
                         // Fields are checked in order, and only the first empty one is reported
-                        // and focused. The paket and grup checks fire only when the selected
-                        // display name is itself an empty string.
+                        // and focused. The paket and grup checks fire only when nothing is selected
+                        // or the selected display name is itself an empty string. The dialog stays
+                        // open until Simpan succeeds.
                         if (nama.equals("")) {
                             Toast.makeText(getActivity(),"Masukkan nama",Toast.LENGTH_SHORT).show();
                             textNama.requestFocus();
@@ -190,7 +190,6 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
                             // The empty id makes Simpan call the add endpoint.
                             new Simpan(dialog,"",nama,alamat,hp,paket,grup,catatan).execute();
                         }
-                        dialog.dismiss();
                     }
                 });
 
@@ -279,8 +278,8 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
                     String alamat=textAlamat.getText().toString();
                     String hp=textHp.getText().toString();
                     String catatan=textCatatan.getText().toString();
-                    String paket=spinnerPaket.getSelectedItem().toString();
-                    String grup=spinnerGrup.getSelectedItem().toString();
+                    String paket=spinnerPaket.getSelectedItem()==null?"":spinnerPaket.getSelectedItem().toString();
+                    String grup=spinnerGrup.getSelectedItem()==null?"":spinnerGrup.getSelectedItem().toString();
 
                     // Same name-to-id mapping as in the add dialog. The last matching entry wins,
                     // and an unmatched name is sent unchanged.
@@ -316,7 +315,6 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
                         // endpoint.
                         new Simpan(dialog,pelanggan.id+"",nama,alamat,hp,paket,grup,catatan).execute();
                     }
-                    dialog.dismiss();
                 }
             });
 
@@ -414,7 +412,6 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
                 else{
                     new SimpanPelanggan(dialog,pelanggan,noPlg,sn,ip,tglPasang).execute();
                 }
-                dialog.dismiss();
             }
         });
 
@@ -455,7 +452,6 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
                 else{
                     new TolakPelanggan(dialog,pelanggan,alasan).execute();
                 }
-                dialog.dismiss();
             }
         });
 
@@ -734,6 +730,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
 
         @Override
         protected void onPostExecute(String jsonStr) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             // The loading dialog is closed before the result dialog appears, so only one overlay
             // is shown at a time.
             dialogLoading.dismiss();
@@ -863,6 +860,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
 
         @Override
         protected void onPostExecute(String jsonStr) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
             if (result) {
                 final Dialog dialog=new Dialog(getActivity());
@@ -973,6 +971,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
 
         @Override
         protected void onPostExecute(String jsonStr) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
             if (result) {
                 final Dialog dialog=new Dialog(getActivity());
@@ -1076,6 +1075,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
 
         @Override
         protected void onPostExecute(String jsonStr) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
             if (result) {
                 final Dialog dialog=new Dialog(getActivity());
@@ -1178,6 +1178,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
 
         @Override
         protected void onPostExecute(String jsonStr) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
             if (result) {
                 final Dialog dialog=new Dialog(getActivity());
@@ -1299,6 +1300,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
 
         @Override
         protected void onPostExecute(String jsonStr) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             // Stopped on success and failure alike, since doInBackground never throws.
             swipe.setRefreshing(false);
 

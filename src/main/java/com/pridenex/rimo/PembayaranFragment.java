@@ -54,7 +54,7 @@ public class PembayaranFragment extends Fragment implements PembayaranRecyclerAd
     LinearLayout layoutKosong;
 
     PembayaranRecyclerAdapter adapter;
-    List<Pembayaran> listData;
+    List<Pembayaran> listData = new ArrayList<>();
     List<Pembayaran> listDataAktif;
     TextView textBulan;
     TextView textOpsi;
@@ -983,6 +983,7 @@ public class PembayaranFragment extends Fragment implements PembayaranRecyclerAd
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             swipe.setRefreshing(false);
 
             // The total is set before setList, even when loading failed, in which case it shows 0.
@@ -1133,6 +1134,7 @@ public class PembayaranFragment extends Fragment implements PembayaranRecyclerAd
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
 
             // On success the local row is updated so that the receipt can be printed at once,
@@ -1256,6 +1258,7 @@ public class PembayaranFragment extends Fragment implements PembayaranRecyclerAd
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
 
             if(result){
@@ -1378,6 +1381,7 @@ public class PembayaranFragment extends Fragment implements PembayaranRecyclerAd
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
 
             if(result){

@@ -182,6 +182,7 @@ public class PengaturanPrinterActivity extends AppCompatActivity {
                     enable(btnTesPrinter, false);
                     enable(btnPutuskanPrinter, false);
                     textPrinter.setText("Tidak ada printer terhubung");
+                    Session.con_dev = null;
                     // The shared service is dropped from Session only when this screen holds no
                     // service of its own. Otherwise it is kept for the next connect attempt.
                     if (mService==null) {
@@ -195,6 +196,7 @@ public class PengaturanPrinterActivity extends AppCompatActivity {
                     enable(btnTesPrinter, false);
                     enable(btnPutuskanPrinter, false);
                     textPrinter.setText("Tidak ada printer terhubung");
+                    Session.con_dev = null;
                     if (mService==null) {
                         enable(btnActifkanBluetooth, true);
                         Session.mService = null;
@@ -229,8 +231,8 @@ public class PengaturanPrinterActivity extends AppCompatActivity {
                 mService = Session.mService;
             }
 
-            // A device stored in Session means a printer was chosen earlier. Only the buttons and
-            // label are restored and no reconnect is attempted.
+            // A device stored in Session means a printer was chosen earlier and not disconnected or
+            // lost since. Only the buttons and label are restored and no reconnect is attempted.
             if (Session.con_dev==null){
                 enable(btnActifkanBluetooth, false);
                 enable(btnCariPrinterBluetooth, true);
@@ -291,7 +293,10 @@ public class PengaturanPrinterActivity extends AppCompatActivity {
     }
 
     private void disconnectPrinter() {
+        // No service when Bluetooth was off at start; the greyed button then does nothing.
+        if (mService == null) return;
         mService.stop();
+        Session.con_dev = null;
         enable(btnActifkanBluetooth, false);
         enable(btnCariPrinterBluetooth, true);
         enable(btnTesPrinter, false);
@@ -301,6 +306,7 @@ public class PengaturanPrinterActivity extends AppCompatActivity {
 
     private void testPrinter() {
         // Two trailing line feeds follow the text, which the SDK encodes as GBK.
+        if (mService == null) return;
         mService.sendMessage("Test\n\n", "GBK");
     }
 

@@ -142,6 +142,8 @@ public class PengaturanPrinterDeviceListActivity extends AppCompatActivity {
             String info = ((TextView) v).getText().toString();
             // the MAC address is the last 17 characters of the item text
             String address = info.substring(info.length() - 17);
+            // A placeholder row holds a message, not a device, so it chooses nothing.
+            if (!BluetoothAdapter.checkBluetoothAddress(address)) return;
             Intent intent = new Intent();
             intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
             Log.d("Printer",address);

@@ -95,7 +95,8 @@ public class UserFormActivity extends AppCompatActivity {
                 } else if (username.equals("")) {
                     Toast.makeText(UserFormActivity.this, "Masukkan username", Toast.LENGTH_SHORT).show();
                     textUsername.requestFocus();
-                } else if (password.equals("")) {
+                } else if (password.equals("") && id.equals("")) {
+                    // Passwords are not sent to the app, so an edit left empty keeps the stored one.
                     Toast.makeText(UserFormActivity.this, "Masukkan password", Toast.LENGTH_SHORT).show();
                     textPassword.requestFocus();
                 } else if (level.equals("")) {

@@ -199,7 +199,6 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
                                     user.id = obj.getInt("id");
                                     user.nama = obj.getString("nama");
                                     user.username = obj.getString("username");
-                                    user.password = obj.getString("password");
                                     user.level = obj.getInt("level");
                                     user.level_nama = obj.getString("level_nama");
                                     user.grup = obj.getInt("grup");
@@ -219,6 +218,7 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             swipe.setRefreshing(false);
 
             adapter = new UserRecyclerAdapter(getActivity(), listData);
@@ -306,6 +306,7 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
             if (result) {
                 final Dialog dialog = new Dialog(getActivity());
@@ -402,6 +403,7 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return; // the page left its activity while the request ran
             dialogLoading.dismiss();
             if (result) {
                 final Dialog dialog = new Dialog(getActivity());

@@ -10,12 +10,14 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class CrashTest extends AppTest {
 
     /**
      * Job 26: the screens install SendError as the default handler; an uncaught exception leaves its
-     * stack trace in a file under DIR_ROOT/err/ and is then passed on to the handler before it.
+     * stack trace in a file under DIR_ROOT/err/, written before it is passed on to the handler before
+     * it, which ends the process.
      */
     @Test
     public void uncaughtExceptionLeavesItsStackTrace() throws Exception {
@@ -25,8 +27,8 @@ public class CrashTest extends AppTest {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof SendError);
 
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the process ends: nothing queued runs
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException("uji crash"));
-        idle();
         boolean ada = false;
         for (File file : new File(KonfigSistem.DIR_ROOT + "err/").listFiles()) {
             String isi = new String(Files.readAllBytes(file.toPath()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pridenex.rimo.fungsi.HttpsConnection;
 import com.pridenex.rimo.fungsi.Waktu;
@@ -16,8 +17,39 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeTest extends AppTest {
+
+    /**
+     * The pages of MainActivity live through it: searches typed on three pages are kept when it is
+     * recreated (as on rotation) and applied once the data is in; pages still loading when it
+     * closes end quietly.
+     */
+    @Test
+    public void pagesOutliveRecreationAndClosing() {
+        login("owner", "owner123");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        for (int tab = 1; tab <= 3; tab++) {
+            main.get().tabLayout.getTabAt(tab).select();
+            idle();
+            View page = main.get().getSupportFragmentManager().findFragmentByTag("halaman" + tab).getView();
+            ((TextView) page.findViewById(R.id.textCari)).setText("selatan");
+        }
+        main.recreate();
+        idle();
+        PelangganFragment pelanggan = (PelangganFragment) main.get().getSupportFragmentManager().findFragmentByTag("halaman1");
+        assertEquals("selatan", pelanggan.textCari.getText().toString());
+        assertEquals("2 data ditemukan", pelanggan.textJmlCari.getText().toString());
+
+        for (int tab = 1; tab <= 6; tab++) {
+            main.get().tabLayout.getTabAt(tab).select();
+        }
+        main.get().tabLayout.getTabAt(0).select();
+        main.pause().stop().destroy();
+        idle();
+    }
 
     /**
      * Job 3: the month's figures from the data; the first run takes the counts as baselines, a later

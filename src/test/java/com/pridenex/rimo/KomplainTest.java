@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pridenex.rimo.konfigurasi.KonfigSistem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class KomplainTest extends AppTest {
@@ -58,7 +59,10 @@ public class KomplainTest extends AppTest {
         assertEquals(1, rows(KonfigSistem.SERVER_API + "komplain.php").length());
     }
 
-    /** Job 21: a tapped complaint is handled with a solution, then accepted and moved to the customer's history. */
+    /**
+     * Job 21: a tapped complaint is handled with a solution, then accepted and moved to the customer's
+     * history; a failed load of that screen shows its error.
+     */
     @Test
     public void komplainSolusiAccAndHistory() throws Exception {
         MainActivity main = (MainActivity) login("owner", "owner123");
@@ -89,6 +93,12 @@ public class KomplainTest extends AppTest {
         assertEquals("Internet mati sejak pagi, lampu LOS merah", teks(riwayat.getChildAt(0), R.id.textMasalah));
         assertEquals("Restart ONT dari jarak jauh", teks(riwayat.getChildAt(0), R.id.textSolusi));
         assertEquals(0, rows(KonfigSistem.SERVER_API + "komplain.php").length());
+
+        server.destroy(); // offline, the screen says why it shows no complaints
+        server.waitFor();
+        Robolectric.buildActivity(KomplainPelangganActivity.class, plg.getIntent()).setup();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.net.ConnectException"));
     }
 
     private static KomplainFragment buka(MainActivity main) {

@@ -18,11 +18,15 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class PelangganbaruTest extends AppTest {
 
-    /** Job 18: the requests listed and searched; one added, one edited by a tap, one deleted by a long press. */
+    /**
+     * Job 18: the requests listed and searched; one added, one edited by a tap, one deleted by a long
+     * press. A refused save keeps its form open; offline, no package is there to choose.
+     */
     @Test
     public void pelangganbaruListSearchAddEditDelete() throws Exception {
         PelangganbaruFragment page = buka();
@@ -35,6 +39,9 @@ public class PelangganbaruTest extends AppTest {
         page.textCari.setText("");
 
         klik(page.getView(), R.id.btnTambah);
+        klik(R.id.btnSimpan);
+        assertEquals("Masukkan nama", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
         isi("Tono Sugiarto", "Jl. Kamboja 9", "081322220003", "Pagi");
         ((Spinner) dialog().findViewById(R.id.spinnerPaket)).setSelection(2);
         ((Spinner) dialog().findViewById(R.id.spinnerGrup)).setSelection(1);
@@ -51,6 +58,10 @@ public class PelangganbaruTest extends AppTest {
         idle();
         assertEquals("Eko Prasetyo", teks(dialog().getWindow().getDecorView(), R.id.textNama));
         assertEquals("Paket 10 Mbps", ((Spinner) dialog().findViewById(R.id.spinnerPaket)).getSelectedItem());
+        isi("Eko Prasetya", "", "081322220001", "Rumah cat biru");
+        klik(R.id.btnSimpan);
+        assertEquals("Masukkan alamat", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
         isi("Eko Prasetya", "Jl. Flamboyan 8", "081322220001", "Rumah cat biru");
         klik(R.id.btnSimpan);
         klik(R.id.btnOk);
@@ -65,15 +76,28 @@ public class PelangganbaruTest extends AppTest {
         JSONArray rows = rows(KonfigSistem.SERVER_API + "pelangganbaru.php");
         assertEquals(2, rows.length());
         assertTrue(rows.toString().contains("Jl. Flamboyan 8") && !rows.toString().contains("Tono"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server.destroy(); // offline, the page opened has no packages to offer
+        server.waitFor();
+        main.tabLayout.getTabAt(3).select();
+        idle();
+        klik(main.getSupportFragmentManager().findFragmentByTag("halaman3").getView(), R.id.btnTambah);
+        isi("Tono Sugiarto", "Jl. Kamboja 9", "081322220003", "");
+        klik(R.id.btnSimpan);
+        assertEquals("Pilih paket", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 18: an installed request accepted with no. pelanggan, SN and IP becomes a customer of its group. */
+    /** Job 18: an installed request accepted with no. pelanggan, SN and IP (asked for again if missing) becomes a customer of its group. */
     @Test
     public void pelangganbaruAccBecomesCustomer() throws Exception {
         PelangganbaruFragment page = buka();
         pilih(page, AlertDialog.BUTTON_POSITIVE);
         assertEquals("ZTEG9X8Y7Z02", teks(dialog().getWindow().getDecorView(), R.id.textSn));
         ((TextView) dialog().findViewById(R.id.textNoPlg)).setText("RN0006");
+        klik(R.id.btnSimpan);
+        assertEquals("Masukkan IP Address", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
         ((TextView) dialog().findViewById(R.id.textIp)).setText("192.168.20.16");
         klik(R.id.btnSimpan);
         assertEquals("Data berhasil disimpan", teks(dialog().getWindow().getDecorView(), R.id.textPesan));
@@ -90,16 +114,16 @@ public class PelangganbaruTest extends AppTest {
         assertEquals("Paket 20 Mbps", baru.getString("namapaket"));
     }
 
-    /** Job 18: rejecting needs a reason; an empty one is refused, a given one closes the request. */
+    /** Job 18: rejecting needs a reason; an empty one is refused with the dialog kept, a given one closes the request. */
     @Test
     public void pelangganbaruTolakNeedsReason() throws Exception {
         PelangganbaruFragment page = buka();
         pilih(page, AlertDialog.BUTTON_NEGATIVE);
         klik(R.id.btnSimpan);
         assertEquals("Masukkan alasan penolakan", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
         assertEquals(2, rows(KonfigSistem.SERVER_API + "pelangganbaru.php").length());
 
-        pilih(page, AlertDialog.BUTTON_NEGATIVE);
         ((TextView) dialog().findViewById(R.id.textAlasan)).setText("Di luar jangkauan");
         klik(R.id.btnSimpan);
         klik(R.id.btnOk);

@@ -1,6 +1,7 @@
 package com.pridenex.rimo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -349,7 +350,10 @@ public class PembayaranTest extends AppTest {
                 out.toString("GBK"));
     }
 
-    /** Job 17: a bonded or discovered printer is listed, chosen, connected, test-printed, disconnected. */
+    /**
+     * Job 17: a bonded or discovered printer is listed, chosen, connected, test-printed, disconnected
+     * (and shown so when the screen opens again).
+     */
     @Test
     public void printerSettingsConnectTestPrintDisconnect() throws Exception {
         BluetoothDevice dev = printer();
@@ -391,6 +395,21 @@ public class PembayaranTest extends AppTest {
         assertEquals(0, Session.mService.getState());
         assertEquals(Color.WHITE, a.btnCariPrinterBluetooth.getCurrentTextColor());
         assertEquals(Color.LTGRAY, a.btnTesPrinter.getCurrentTextColor());
+        PengaturanPrinterActivity lagi = Robolectric.buildActivity(PengaturanPrinterActivity.class, start).setup().get();
+        assertEquals(Color.LTGRAY, lagi.btnTesPrinter.getCurrentTextColor());
+
+        // A placeholder row chooses nothing; with Bluetooth off the greyed buttons do nothing.
+        PengaturanPrinterDeviceListActivity kosong = Robolectric.buildActivity(PengaturanPrinterDeviceListActivity.class, cari.intent).setup().get();
+        kosong.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        ListView tidakAda = kosong.findViewById(R.id.new_devices);
+        assertEquals("Perangkat tidak ditemukan", tidakAda.getAdapter().getItem(0));
+        tidakAda.performItemClick(tidakAda.getAdapter().getView(0, null, tidakAda), 0, 0);
+        assertFalse(kosong.isFinishing());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        PengaturanPrinterActivity mati = Robolectric.buildActivity(PengaturanPrinterActivity.class, start).setup().get();
+        mati.btnTesPrinter.performClick();
+        mati.btnPutuskanPrinter.performClick();
     }
 
     /**

@@ -24,7 +24,8 @@ public class UserTest extends AppTest {
 
     /**
      * Job 12: the users listed; one added through UserFormActivity, one edited (name, level, and the
-     * group picked in GrupActivity), the added one deleted by a long press.
+     * group picked in GrupActivity) with its password left unshown and kept, the added one deleted by
+     * a long press.
      */
     @Test
     public void userListAddEditDelete() throws Exception {
@@ -51,6 +52,7 @@ public class UserTest extends AppTest {
         form = form();
         assertEquals("Andi Karyawan", form.textNama.getText().toString());
         assertEquals(3, form.spinnerLevel.getSelectedItemPosition());
+        assertEquals("", form.textPassword.getText().toString());
         form.textNama.setText("Andi Admin");
         form.spinnerLevel.setSelection(2);
         form.textGrup.performClick();
@@ -76,6 +78,7 @@ public class UserTest extends AppTest {
         JSONArray users = rows(KonfigSistem.SERVER_API + "user.php");
         assertEquals(6, users.length());
         assertFalse(users.toString().contains("tono"));
+        assertTrue(login("karyawan", "karyawan123") instanceof MainActivity);
     }
 
     /** An empty field or no level keeps the form open with a toast; a username in use: the server's message. */

@@ -49,7 +49,8 @@ public class SendError implements Thread.UncaughtExceptionHandler {
     }
 
     private void sendToServer(String stacktrace, String filename) {
-        new AsyncTaskClass(stacktrace, filename, getAppLable(activity)).execute("");
+        // Written at once: the handler called after this ends the process, and a queued task with it.
+        new AsyncTaskClass(stacktrace, filename, getAppLable(activity)).doInBackground("");
     }
 
     public class AsyncTaskClass extends AsyncTask<String, String, String> {

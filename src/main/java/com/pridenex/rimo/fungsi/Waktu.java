@@ -96,6 +96,7 @@ public class Waktu {
             calendar.setTime(df.parse(tanggal));
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         int dayOfWeek = calendar.get(7);
         if (dayOfWeek == 1) {
@@ -129,6 +130,7 @@ public class Waktu {
             calendar.setTime(df.parse(tanggal));
         } catch (ParseException e) {
             e.printStackTrace();
+            return 0;
         }
         return calendar.get(7);
     }
@@ -294,6 +296,7 @@ public class Waktu {
             calendar.setTime(df.parse(tanggal));
         } catch (ParseException e) {
             e.printStackTrace();
+            return tanggal;
         }
         calendar.add(5, tambah);
         return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
@@ -306,6 +309,7 @@ public class Waktu {
             calendar.setTime(df.parse(fromtgl));
         } catch (ParseException e) {
             e.printStackTrace();
+            return fromtgl;
         }
         return new SimpleDateFormat(toFormat).format(calendar.getTime());
     }
@@ -316,7 +320,7 @@ public class Waktu {
         int thn = Integer.parseInt(split[0]);
         if (bln == 2) {
             return thn % 4 == 0 ? 29 : 28;
-        } else if (bln == 1 || bln == 3 || bln == 5 || bln == 7 || bln == 8 || bln == 9 || bln == 10 || bln == 12) {
+        } else if (bln == 1 || bln == 3 || bln == 5 || bln == 7 || bln == 8 || bln == 10 || bln == 12) {
             return 31;
         }
         return 30;

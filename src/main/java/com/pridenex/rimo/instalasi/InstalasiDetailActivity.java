@@ -346,6 +346,11 @@ public class InstalasiDetailActivity extends AppCompatActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An HTTP error status is a failure too: the dialog stays open.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.toString()));
+                    return;
+                }
                 System.out.println("Sukses upload : " + response.toString());
 
                 ImageLoader imageLoader = ImageLoader.getInstance();

@@ -532,11 +532,15 @@ public class MaintenDetailActivity extends AppCompatActivity {
 
         ApiService service = retrofit.create(ApiService.class);
 
-        // Retrofit calls onResponse for any HTTP reply, error statuses included. onFailure leaves
-        // the preview dialog open, so Simpan can be pressed again.
+        // Retrofit calls onResponse for any HTTP reply, so an error status is handed to onFailure.
+        // onFailure leaves the preview dialog open, so Simpan can be pressed again.
         service.uploadGambar(body, map).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.toString()));
+                    return;
+                }
                 System.out.println("Sukses upload : "+response.toString());
                 // Drop cached copies so the new photos are loaded again
                 ImageLoader imageLoader = ImageLoader.getInstance();
