@@ -64,7 +64,7 @@ public class GrupActivity extends AppCompatActivity implements GrupRecyclerAdapt
         recyclerView = findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVisibility(View.GONE);
@@ -365,10 +365,12 @@ public class GrupActivity extends AppCompatActivity implements GrupRecyclerAdapt
                             result = jObject.getBoolean("result");
                             message = jObject.getString("message");
                         } catch (JSONException e) {
+                            message = e.toString();
                             return null;
                         }
                     }
                 } catch (Exception e) {
+                    message = e.toString();
                 }
             }
 
@@ -472,10 +474,12 @@ public class GrupActivity extends AppCompatActivity implements GrupRecyclerAdapt
                             result = jObject.getBoolean("result");
                             message = jObject.getString("message");
                         } catch (JSONException e) {
+                            message = e.toString();
                             return null;
                         }
                     }
                 } catch (Exception e) {
+                    message = e.toString();
                 }
             }
 

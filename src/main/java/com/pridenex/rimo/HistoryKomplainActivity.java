@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -63,7 +64,7 @@ public class HistoryKomplainActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVisibility(View.GONE);
@@ -159,6 +160,7 @@ public class HistoryKomplainActivity extends AppCompatActivity {
         boolean result;
         String message = "";
         String bulan;
+        List<Komplain> listBaru; // filled here, put in place on the UI thread
 
         @Override
         protected void onPreExecute() {
@@ -174,9 +176,9 @@ public class HistoryKomplainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... s) {
-            // The list is replaced before the request, so a failed load shows the empty layout
-            // rather than the previous month's rows.
-            listData = new ArrayList<>();
+            // A new list each time, so a failed load shows the empty layout rather than the
+            // previous month's rows.
+            listBaru = new ArrayList<>();
             result = false;
 
             if (new Network(activity).isNetworkAvailable()) {
@@ -214,14 +216,17 @@ public class HistoryKomplainActivity extends AppCompatActivity {
                                     item.solusi = jo.getString("solusi");
                                     item.status = jo.getInt("status");
 
-                                    listData.add(item);
+                                    listBaru.add(item);
                                 }
                             }
                         } catch (JSONException e) {
+                            result = false;
+                            message = e.toString();
                             return null;
                         }
                     }
                 } catch (Exception e) {
+                    message = e.toString();
                 }
             }
 
@@ -231,6 +236,8 @@ public class HistoryKomplainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             swipe.setRefreshing(false);
+            listData = listBaru;
+            if (!this.result) Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 
             setList();
         }

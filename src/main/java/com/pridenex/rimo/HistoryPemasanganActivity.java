@@ -64,7 +64,7 @@ public class HistoryPemasanganActivity extends AppCompatActivity {
         layoutKosong=(LinearLayout)findViewById(R.id.layoutKosong);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setVisibility(View.GONE);
         swipe=(SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -70,7 +71,7 @@ public class KomplainFragment extends Fragment implements KomplainRecyclerAdapte
         layoutKosong=(LinearLayout)view.findViewById(R.id.layoutKosong);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setVisibility(View.GONE);
         swipe=(SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
@@ -133,6 +134,7 @@ public class KomplainFragment extends Fragment implements KomplainRecyclerAdapte
     class GetData extends AsyncTask<String, String, String> {
         String message="";
         boolean result=false;
+        List<Komplain> listBaru; // filled here, put in place on the UI thread
         public GetData(){
         }
         @Override
@@ -141,8 +143,8 @@ public class KomplainFragment extends Fragment implements KomplainRecyclerAdapte
             swipe.setRefreshing(true);
         }
         protected String doInBackground(final String... args) {
-            // Replaced at the start, so any failure leaves an empty list rather than stale rows.
-            listData =new ArrayList<>();
+            // A new list each time, so any failure leaves an empty list rather than stale rows.
+            listBaru =new ArrayList<>();
             Network network = new Network(getActivity());
             if (network.isNetworkAvailable()) {
 
@@ -175,15 +177,18 @@ public class KomplainFragment extends Fragment implements KomplainRecyclerAdapte
                                     komplain.tgl_perbaikan=c.getString("tgl_perbaikan");
                                     komplain.solusi=c.getString("solusi");
                                     komplain.status=c.getInt("status");
-                                    listData.add(komplain);
+                                    listBaru.add(komplain);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            result = false;
+                            message = e.toString();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    message = e.toString();
                 }
             }
             return null;
@@ -191,6 +196,8 @@ public class KomplainFragment extends Fragment implements KomplainRecyclerAdapte
         protected void onPostExecute(String file_url) {
             if (getActivity() == null) return; // the page left its activity while the request ran
             swipe.setRefreshing(false);
+            listData = listBaru;
+            if (!result) Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             setList();
         }
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,7 +40,7 @@ public class KomplainPilihPelangganActivity extends AppCompatActivity implements
 	LinearLayout layoutKosong;
 	RecyclerView recyclerView;
 	PelangganRecyclerAdapter adapter;
-	List<Pelanggan> listData = null;
+	List<Pelanggan> listData = new ArrayList<>();
 	SwipeRefreshLayout swipe;
 	EditText textCari;
 	TextView textJmlCari;
@@ -60,7 +61,7 @@ public class KomplainPilihPelangganActivity extends AppCompatActivity implements
 		
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
-			DividerItemDecoration.HORIZONTAL));
+			DividerItemDecoration.VERTICAL));
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setVisibility(View.GONE);
 		
@@ -166,6 +167,7 @@ public class KomplainPilihPelangganActivity extends AppCompatActivity implements
 	class GetData extends AsyncTask<String, String, String> {
 		String message = "";
 		boolean result;
+		List<Pelanggan> listBaru; // filled here, put in place on the UI thread
 		
 		@Override
 		protected void onPreExecute() {
@@ -175,7 +177,7 @@ public class KomplainPilihPelangganActivity extends AppCompatActivity implements
 		
 		@Override
 		protected String doInBackground(String... args) {
-			listData = new ArrayList<>();
+			listBaru = new ArrayList<>();
 			result = false;
 			
 			if (new Network(activity).isNetworkAvailable()) {
@@ -207,16 +209,17 @@ public class KomplainPilihPelangganActivity extends AppCompatActivity implements
 								pelanggan.namapaket = c.getString("namapaket");
 								pelanggan.sn = c.getString("sn");
 								
-								listData.add(pelanggan);
+								listBaru.add(pelanggan);
 							}
 						}
 						
 					} catch (JSONException e) {
-						// ignored
+						result = false;
+						message = e.toString();
 					}
 					
 				} catch (Exception e) {
-					// ignored
+					message = e.toString();
 				}
 			}
 			return null;
@@ -225,6 +228,8 @@ public class KomplainPilihPelangganActivity extends AppCompatActivity implements
 		@Override
 		protected void onPostExecute(String file_url) {
 			swipe.setRefreshing(false);
+			listData = listBaru;
+			if (!result) Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 			setList();
 		}
 		

@@ -217,11 +217,11 @@ public class LoginActivity extends AppCompatActivity {
 						}
 						
 					} catch (JSONException e) {
-						// ignored
+						message = e.toString();
 					}
 
 				} catch (Exception e) {
-					// ignored
+					message = e.toString();
 				}
 			}
 			return null;

@@ -98,10 +98,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         boolean result = false;
         String message = "";
+        List<User> listBaru; // filled here, put in place on the UI thread
 
         @Override
         protected String doInBackground(String... params) {
-            listData = new ArrayList<>();
+            listBaru = new ArrayList<>();
             if (new Network(MapsActivity.this).isNetworkAvailable()){
                 List<String[]> param = new ArrayList<>();
                 param.add(new String[]{"key", KonfigSistem.TOKEN});
@@ -127,7 +128,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 user.latitude = object.getDouble("latitude");
                                 user.longitude = object.getDouble("longitude");
                                 user.waktu = object.getString("waktu");
-                                listData.add(user);
+                                listBaru.add(user);
                             }
                         }
                     } catch (JSONException e) {
@@ -143,6 +144,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         @Override
         protected void onPostExecute(String s) {
+            listData = listBaru;
             for (int i=0; i< listData.size(); i++){
                 int exists = -1;
                 for (int a=0; a<listMarker.size(); a++){

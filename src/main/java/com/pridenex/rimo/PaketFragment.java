@@ -65,7 +65,7 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
         recyclerView = view.findViewById(R.id.recyclerView);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(llm);
         recyclerView.setVisibility(View.GONE);
 
@@ -257,11 +257,11 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
                         result = jsonObject.getBoolean("result");
                         message = jsonObject.getString("message");
                     } catch (JSONException e) {
-                        // malformed response is ignored
+                        message = e.toString();
                     }
 
                 } catch (Exception e) {
-                    // request failure is ignored
+                    message = e.toString();
                 }
             }
             return null;
@@ -370,11 +370,11 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
                         result = jsonObject.getBoolean("result");
                         message = jsonObject.getString("message");
                     } catch (JSONException e) {
-                        // malformed response is ignored
+                        message = e.toString();
                     }
 
                 } catch (Exception e) {
-                    // request failure is ignored
+                    message = e.toString();
                 }
             }
             return null;
@@ -440,6 +440,7 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
 
         boolean result = false;
         String message = "";
+        List<Paket> listBaru; // filled here, put in place on the UI thread
 
         @Override
         protected void onPreExecute() {
@@ -450,7 +451,7 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
 
         @Override
         protected String doInBackground(String... params) {
-            listData = new ArrayList<>();
+            listBaru = new ArrayList<>();
             if (new Network(getActivity()).isNetworkAvailable()){
                 List<String[]> param = new ArrayList<>();
                 param.add(new String[]{"key", KonfigSistem.TOKEN});
@@ -470,14 +471,15 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
                                 paket.id = object.getInt("id");
                                 paket.nama = object.getString("nama");
                                 paket.harga = object.getInt("harga");
-                                listData.add(paket);
+                                listBaru.add(paket);
                             }
                         }
                     } catch (JSONException e) {
-                        // malformed response is ignored
+                        result = false;
+                        message = e.toString();
                     }
                 } catch (Exception e) {
-                    // request failure is ignored
+                    message = e.toString();
                 }
             }
 
@@ -489,6 +491,8 @@ public class PaketFragment extends Fragment implements PaketRecyclerAdapter.Item
             if (getActivity() == null) return; // the page left its activity while the request ran
             //swipe refresh false
             swipe.setRefreshing(false);
+            listData = listBaru;
+            if (!result) Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             //data di adapter
             adapter = new PaketRecyclerAdapter(getActivity(), listData);
             adapter.setClickListener(PaketFragment.this);

@@ -262,6 +262,7 @@ public class PelangganDetailActivity  extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String res) {
+            if (isDestroyed()) return; // the screen went away while the request ran
             // The loading dialog is closed before the outcome dialog opens, so the two never
             // overlap.
             dialogLoading.dismiss();
@@ -401,6 +402,7 @@ public class PelangganDetailActivity  extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String res) {
+            if (isDestroyed()) return; // the screen went away while the request ran
             dialogLoading.dismiss();
 
             // The views, and the fields that UBAH passes on, are updated only on success with a

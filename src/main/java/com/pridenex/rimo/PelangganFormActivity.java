@@ -323,10 +323,13 @@ public class PelangganFormActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        // ignored; the package list stays as far as it was read
+                        // the package list stays as far as it was read, and the error is shown
+                        result = false;
+                        message = e.toString();
                     }
                 } catch (Exception e) {
-                    // ignored; the package list stays empty
+                    // the package list stays empty, and the error is shown
+                    message = e.toString();
                 }
             }
 
@@ -338,6 +341,7 @@ public class PelangganFormActivity extends AppCompatActivity {
             // onPostExecute runs on the UI thread after doInBackground has finished filling the
             // list, so setPaket sees the whole list.
             dialogLoading.dismiss();
+            if (!result) Toast.makeText(PelangganFormActivity.this, message, Toast.LENGTH_SHORT).show();
             setPaket();
         }
     }

@@ -104,7 +104,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(llm);
         // Stays hidden until setList finds listData non-empty.
         recyclerView.setVisibility(View.GONE);
@@ -748,6 +748,8 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
     class GetData extends AsyncTask<String, String, String> {
         boolean result;
         String message = "";
+        List<Pelanggan> listBaru; // both filled here, put in place on the UI thread
+        List<Grup> grupBaru;
 
         @Override
         protected void onPreExecute() {
@@ -757,10 +759,10 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
 
         @Override
         protected String doInBackground(String... params) {
-            // Both lists are replaced before any request. With no network, or if the first request
+            // Both lists are new before any request. With no network, or if the first request
             // throws, both end up empty and setList shows layoutKosong.
-            listData = new ArrayList<>();
-            listGrup = new ArrayList<>();
+            listBaru = new ArrayList<>();
+            grupBaru = new ArrayList<>();
             result = false;
             if(new Network(getActivity()).isNetworkAvailable()){
                 List<String[]> parameter = new ArrayList<>();
@@ -772,7 +774,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
                         try{
                             result = jsonObject.getBoolean("result");
                             message = jsonObject.getString("message");
-                            // Customers parsed before a JSONException stay in listData; the rest
+                            // Customers parsed before a JSONException stay in the list; the rest
                             // of the array is skipped.
                             if(result){
                                 JSONArray list = jsonObject.getJSONArray("data");
@@ -792,7 +794,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
                                     pelanggan.grup = data.getString("grup");
                                     pelanggan.grup_nama = data.getString("grup_nama");
                                     pelanggan.ip = data.getString("ip");
-                                    listData.add(pelanggan);
+                                    listBaru.add(pelanggan);
                                 }
                             }
 
@@ -817,7 +819,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
                                     Grup grup = new Grup();
                                     grup.id = data.getInt("id");
                                     grup.nama = data.getString("nama");
-                                    listGrup.add(grup);
+                                    grupBaru.add(grup);
                                 }
                             }
                         }catch (JSONException e) {
@@ -825,6 +827,7 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
                     }
                 }
                 catch (Exception e){
+                    message = e.toString();
                 }
             }
             return null;
@@ -834,13 +837,16 @@ public class PelangganFragment extends Fragment  implements PelangganRecyclerAda
         protected void onPostExecute(String aVoid) {
             if (getActivity() == null) return; // the page left its activity while the request ran
             swipe.setRefreshing(false);
+            listData = listBaru;
+            listGrup = grupBaru;
+            if (!result) Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
-            // Mode 0 is private mode. The loaded customer count is stored as a string under
-            // PELANGGAN_BARU, synchronously through commit, and the host's customer badge is
-            // hidden.
+            // Mode 0 is private mode. The loaded customer count (not after a failed load) is
+            // stored as a string under PELANGGAN_BARU, synchronously through commit, and the
+            // host's customer badge is hidden.
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences(KonfigSistem.PREF_NAME, 0);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(KonfigSistem.PELANGGAN_BARU, listData.size()+"");
+            if (result) editor.putString(KonfigSistem.PELANGGAN_BARU, listData.size()+"");
             editor.commit();
             ((MainActivity) getActivity()).textNotifPelanggan.setVisibility(View.GONE);
 

@@ -94,7 +94,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
         //recyclerview
         recyclerView=(RecyclerView)view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         // The list stays hidden until setList decides between the list and the empty layout.
         recyclerView.setVisibility(View.GONE);
@@ -1237,6 +1237,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
     class GetData extends AsyncTask<String, String, String> {
         boolean result;
         String message="";
+        List<Pelangganbaru> listBaru; // filled here, put in place on the UI thread
 
         @Override
         protected void onPreExecute(){
@@ -1246,9 +1247,9 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
 
         @Override
         protected String doInBackground(String...strings){
-            // listData is replaced before the request. A failed or offline load therefore leaves
-            // it empty, and setList then shows the empty layout rather than the previous rows.
-            listData = new ArrayList<>();
+            // A new list each time. A failed or offline load therefore leaves it empty, and setList
+            // then shows the empty layout rather than the previous rows.
+            listBaru = new ArrayList<>();
             result = false;
             if (new Network(getActivity()).isNetworkAvailable()) {
                 List<String[]> params=new ArrayList<>();
@@ -1260,7 +1261,7 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
                     if (json != null){
                         try {
                             // If "message" is missing, getString throws after result is already
-                            // true. No rows are parsed and the list stays empty.
+                            // true; the catch then marks the load failed.
                             result = json.getBoolean("result");
                             message = json.getString("message");
                             if(result){
@@ -1287,13 +1288,13 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
                                     p.ip=object.getString("ip");
                                     p.catatan=object.getString("catatan");
 
-                                    listData.add(p);
+                                    listBaru.add(p);
                                 }
                             }
-                        } catch (JSONException e) { }
+                        } catch (JSONException e) { result = false; message = e.toString(); }
                     }
                 }
-                catch (Exception e) { }
+                catch (Exception e) { message = e.toString(); }
             }
             return null;
         }
@@ -1303,12 +1304,14 @@ public class PelangganbaruFragment extends Fragment implements PelangganbaruRecy
             if (getActivity() == null) return; // the page left its activity while the request ran
             // Stopped on success and failure alike, since doInBackground never throws.
             swipe.setRefreshing(false);
+            listData = listBaru;
+            if (!result) Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
             SharedPreferences sharedPref=getActivity().getSharedPreferences(KonfigSistem.PREF_NAME,Context.MODE_PRIVATE);
             SharedPreferences.Editor editor=sharedPref.edit();
-            // Stores the number of rows just loaded, which is 0 after a failed load, and hides the
+            // Stores the number of rows just loaded (not after a failed load), and hides the
             // badge on the host. The cast requires the fragment to be hosted by MainActivity.
-            editor.putString(KonfigSistem.PELANGGANBARU_BARU,listData.size()+"");
+            if (result) editor.putString(KonfigSistem.PELANGGANBARU_BARU,listData.size()+"");
             editor.commit();
             ((MainActivity) getActivity()).textNotifPelangganbaru.setVisibility(View.GONE);
 

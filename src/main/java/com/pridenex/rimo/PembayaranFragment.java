@@ -106,7 +106,7 @@ public class PembayaranFragment extends Fragment implements PembayaranRecyclerAd
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVisibility(View.GONE);
 
@@ -975,7 +975,7 @@ public class PembayaranFragment extends Fragment implements PembayaranRecyclerAd
 
                     }
                 } catch (Exception e) {
-
+                    message = e.toString();
                 }
             }
             return null;
@@ -985,6 +985,7 @@ public class PembayaranFragment extends Fragment implements PembayaranRecyclerAd
         protected void onPostExecute(String s) {
             if (getActivity() == null) return; // the page left its activity while the request ran
             swipe.setRefreshing(false);
+            if (!result) Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
             // The total is set before setList, even when loading failed, in which case it shows 0.
             textTotal.setText("Rp " + new Uang().convertToRibuan(grandTotal) + ",-");

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -67,7 +68,7 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
 
         recyclerView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(verticalLayoutManager);
         recyclerView.setVisibility(View.GONE);
 
@@ -166,6 +167,7 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
     class GetData extends AsyncTask<String, String, String> {
         String message = "";
         boolean result;
+        List<User> listBaru; // filled here, put in place on the UI thread
 
         @Override
         protected void onPreExecute() {
@@ -175,7 +177,7 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
 
         @Override
         protected String doInBackground(String... strings) {
-            listData = new ArrayList<User>();
+            listBaru = new ArrayList<User>();
             result = false;
             if (new Network(getActivity()).isNetworkAvailable()) {
                 List params = new ArrayList();
@@ -203,13 +205,16 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
                                     user.level_nama = obj.getString("level_nama");
                                     user.grup = obj.getInt("grup");
                                     user.grup_nama = obj.getString("grup_nama");
-                                    listData.add(user);
+                                    listBaru.add(user);
                                 }
                             }
                         } catch (JSONException e) {
+                            result = false;
+                            message = e.toString();
                         }
                     }
                 } catch (Exception e) {
+                    message = e.toString();
                 }
 
             }
@@ -220,6 +225,8 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
         protected void onPostExecute(String s) {
             if (getActivity() == null) return; // the page left its activity while the request ran
             swipe.setRefreshing(false);
+            listData = listBaru;
+            if (!result) Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
             adapter = new UserRecyclerAdapter(getActivity(), listData);
             adapter.setClickListener(UserFragment.this);
@@ -295,9 +302,11 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
                             result = json.getBoolean("result");
                             message = json.getString("message");
                         } catch (JSONException e) {
+                            message = e.toString();
                         }
                     }
                 } catch (Exception e) {
+                    message = e.toString();
                 }
 
             }
@@ -392,9 +401,11 @@ public class UserFragment extends Fragment implements UserRecyclerAdapter.ItemCl
                             result = json.getBoolean("result");
                             message = json.getString("message");
                         } catch (JSONException e) {
+                            message = e.toString();
                         }
                     }
                 } catch (Exception e) {
+                    message = e.toString();
                 }
 
             }

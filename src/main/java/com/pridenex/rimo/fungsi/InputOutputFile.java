@@ -29,10 +29,10 @@ public class InputOutputFile {
             if (!root.exists()) {
                 root.mkdirs();
             }
-            FileWriter writer = new FileWriter(new File(root, sFileName));
-            writer.append(sBody);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(root, sFileName))) {
+                writer.append(sBody);
+                writer.flush();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();

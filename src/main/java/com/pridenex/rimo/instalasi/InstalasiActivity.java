@@ -54,7 +54,7 @@ public class InstalasiActivity extends AppCompatActivity implements Pelangganbar
         layoutKosong = (LinearLayout) findViewById(R.id.layoutKosong);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setVisibility(View.GONE);
         swipe = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);

@@ -299,7 +299,7 @@ public class InstalasiDetailActivity extends AppCompatActivity {
                     });
                 }
             }else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE){
-                result.getError();
+                Toast.makeText(InstalasiDetailActivity.this, "" + result.getError(), Toast.LENGTH_SHORT).show();
             }
         }
 

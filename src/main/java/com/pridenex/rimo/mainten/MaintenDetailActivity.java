@@ -492,6 +492,7 @@ public class MaintenDetailActivity extends AppCompatActivity {
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(MaintenDetailActivity.this, "" + error, Toast.LENGTH_SHORT).show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -606,12 +607,13 @@ public class MaintenDetailActivity extends AppCompatActivity {
     class GetData extends AsyncTask<String, String, String> {
         boolean result = false;
         String message = "";
+        List<Trobel> listBaru; // filled here, put in place on the UI thread
 
         @Override
         protected String doInBackground(String... strings) {
-            // The list is replaced rather than cleared, so repeated loads never duplicate entries.
-            // Without a network it stays empty.
-            listTrobel = new ArrayList<>();
+            // A new list each time, so repeated loads never duplicate entries. Without a network it
+            // stays empty.
+            listBaru = new ArrayList<>();
             Network network = new Network(MaintenDetailActivity.this);
             if (network.isNetworkAvailable()) {
                 List<String[]> params = new ArrayList<>();
@@ -671,7 +673,7 @@ public class MaintenDetailActivity extends AppCompatActivity {
                                     trobel.id = object.getInt("id");
                                     trobel.nama = object.getString("nama");
 
-                                    listTrobel.add(trobel);
+                                    listBaru.add(trobel);
                                 }
                             }
                         } catch (JSONException e) {
@@ -688,6 +690,7 @@ public class MaintenDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String message) {
+            listTrobel = listBaru;
             // This runs even when nothing could be fetched, and then shows whatever komplain
             // already held.
             textNama.setText(komplain.pelanggan_nama);
