@@ -305,8 +305,8 @@ public class PengaturanPrinterActivity extends AppCompatActivity {
     }
 
     private void testPrinter() {
+        if (mService == null) return; // Bluetooth was off at start, as in disconnectPrinter
         // Two trailing line feeds follow the text, which the SDK encodes as GBK.
-        if (mService == null) return;
         mService.sendMessage("Test\n\n", "GBK");
     }
 
