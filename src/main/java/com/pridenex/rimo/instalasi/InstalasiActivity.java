@@ -100,7 +100,7 @@ public class InstalasiActivity extends AppCompatActivity implements Pelangganbar
         Pelangganbaru item = adapter.getItem(position);
         Intent intent = new Intent(this, InstalasiDetailActivity.class);
         // InstalasiDetailActivity reads it with getIntExtra, so it must be an int.
-        intent.putExtra("id", (int) item.id);
+        intent.putExtra("id", item.id);
         startActivity(intent);
     }
 

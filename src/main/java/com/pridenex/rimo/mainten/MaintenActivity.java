@@ -100,7 +100,7 @@ public class MaintenActivity extends AppCompatActivity implements KomplainRecycl
         Komplain komplain = adapter.getItem(position);
         Intent intent = new Intent(this, MaintenDetailActivity.class);
         // The complaint id, not the customer; MaintenDetailActivity reads it with getIntExtra.
-        intent.putExtra("id", (int) komplain.id);
+        intent.putExtra("id", komplain.id);
         startActivity(intent);
     }
 
