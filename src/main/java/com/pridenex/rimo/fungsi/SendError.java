@@ -29,20 +29,20 @@ public class SendError implements Thread.UncaughtExceptionHandler {
         String stacktrace = stringWriter.toString();
         printWriter.close();
         sendToServer(stacktrace, "error" + System.nanoTime() + ".stacktrace");
-        StackTraceElement[] arr = e.getStackTrace();
+        StackTraceElement[] trace = e.getStackTrace();
         String report = e.toString() + "\n\n";
-        String report2 = report + "--------- Stack trace ---------\n\n";
-        for (int i = 0; i < arr.length; i++) {
-            report2 = report2 + "    " + arr[i].toString() + "\n";
+        report = report + "--------- Stack trace ---------\n\n";
+        for (int i = 0; i < trace.length; i++) {
+            report = report + "    " + trace[i].toString() + "\n";
         }
-        String report3 = report2 + "-------------------------------\n\n";
-        String report4 = report3 + "--------- Cause ---------\n\n";
+        report = report + "-------------------------------\n\n";
+        report = report + "--------- Cause ---------\n\n";
         Throwable cause = e.getCause();
         if (cause != null) {
-            report4 = report4 + cause.toString() + "\n\n";
-            StackTraceElement[] arr2 = cause.getStackTrace();
-            for (int i2 = 0; i2 < arr2.length; i2++) {
-                report4 = report4 + "    " + arr2[i2].toString() + "\n";
+            report = report + cause.toString() + "\n\n";
+            StackTraceElement[] causeTrace = cause.getStackTrace();
+            for (int i = 0; i < causeTrace.length; i++) {
+                report = report + "    " + causeTrace[i].toString() + "\n";
             }
         }
         this.defaultUEH.uncaughtException(t, e);
