@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class CrashTest extends AppTest {
 
     /**
-     * Job 26: the screens install SendError as the default handler; an uncaught exception leaves its
+     * The screens install SendError as the default handler; an uncaught exception leaves its
      * stack trace in a file under DIR_ROOT/err/, written before it is passed on to the handler before
      * it, which ends the process.
      */

@@ -52,7 +52,7 @@ public class HomeTest extends AppTest {
     }
 
     /**
-     * Job 3: the month's figures from the data; the first run takes the counts as baselines, a later
+     * The month's figures from the data; the first run takes the counts as baselines, a later
      * start shows the growth on the Pelanggan / Pelanggan Baru tabs, and opening a page takes its new
      * baseline and hides its badge.
      */

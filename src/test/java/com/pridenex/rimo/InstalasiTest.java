@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InstalasiTest extends AppTest {
 
-    /** Job 19: the installer opens a request, records its SN, and a cropped photo is stamped, uploaded and shown. */
+    /** The installer opens a request, records its SN, and a cropped photo is stamped, uploaded and shown. */
     @Test
     public void instalasiRecordsSnAndPhoto() throws Exception {
         InstalasiDetailActivity detail = buka("Eko Prasetyo");
@@ -80,7 +80,7 @@ public class InstalasiTest extends AppTest {
         assertSame(pasang, foto(detail, R.id.foto, 204));
     }
 
-    /** Job 20: the history item lists this month's installations; another month shows none. */
+    /** The history item lists this month's installations; another month shows none. */
     @Test
     public void historyPemasanganOfTheMonth() {
         InstalasiActivity start = (InstalasiActivity) login("instalasi", "instalasi123");

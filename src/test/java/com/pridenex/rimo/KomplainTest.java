@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class KomplainTest extends AppTest {
 
-    /** Job 21: open complaints listed and searched; a new one for a customer picked from the list, then deleted. */
+    /** Open complaints listed and searched; a new one for a customer picked from the list, then deleted. */
     @Test
     public void komplainSearchAddForPickedCustomerAndDelete() throws Exception {
         MainActivity main = (MainActivity) login("owner", "owner123");
@@ -60,7 +60,7 @@ public class KomplainTest extends AppTest {
     }
 
     /**
-     * Job 21: a tapped complaint is handled with a solution, then accepted and moved to the customer's
+     * A tapped complaint is handled with a solution, then accepted and moved to the customer's
      * history; a failed load of that screen shows its error.
      */
     @Test

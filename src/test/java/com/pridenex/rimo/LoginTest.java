@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
-    /** Job 2: each role's credentials open its start screen and store the session. */
+    /** Each role's credentials open its start screen and store the session. */
     @Test
     public void loginOpensTheRolesStartScreen() {
         assertTrue(login("owner", "owner123") instanceof MainActivity);
@@ -27,7 +27,7 @@ public class LoginTest extends AppTest {
         assertTrue(login("mitra", "mitra123") instanceof MitraActivity);
     }
 
-    /** Job 1: a stored session logs in again from WelcomeActivity; without one, LoginActivity. */
+    /** A stored session logs in again from WelcomeActivity; without one, LoginActivity. */
     @Test
     public void welcomeFollowsTheStoredSession() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MaintenTest extends AppTest {
 
     /**
-     * Job 22: maintenance opens a complaint, uploads the before and after photos (the after one
+     * Maintenance opens a complaint, uploads the before and after photos (the after one
      * only once the before one exists) and records the fix (a trouble type is required); the
      * complaint then shows as handled.
      */
@@ -82,7 +82,7 @@ public class MaintenTest extends AppTest {
         assertEquals("Selesai", row.getString("status_detail"));
     }
 
-    /** Job 23: the history item lists this month's complaints; another month shows none. */
+    /** The history item lists this month's complaints; another month shows none. */
     @Test
     public void historyKomplainOfTheMonth() {
         MaintenActivity start = (MaintenActivity) login("mainten", "mainten123");

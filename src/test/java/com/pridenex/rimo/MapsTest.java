@@ -35,7 +35,7 @@ import org.mockito.Mockito;
 public class MapsTest extends AppTest {
 
     /**
-     * Job 24: the map opened from the main screen's menu puts a marker per user at its stored position
+     * The map opened from the main screen's menu puts a marker per user at its stored position
      * with its name and time; the 10-second refresh moves a marker standing elsewhere step by step
      * along the great circle to the position user.php gives, ending on it.
      */

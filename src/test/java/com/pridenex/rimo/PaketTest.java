@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PaketTest extends AppTest {
 
-    /** Job 11: the packages listed; one added, one edited by a tap, one deleted by a long press. */
+    /** The packages listed; one added, one edited by a tap, one deleted by a long press. */
     @Test
     public void paketListAddEditDelete() throws Exception {
         PaketFragment page = buka();

@@ -106,7 +106,7 @@ public class PelangganTest extends AppTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Job 4: the page lists the stand-in's customers; typing filters them and counts the matches. */
+    /** The page lists the stand-in's customers; typing filters them and counts the matches. */
     @Test
     public void listShowsCustomersAndSearchFilters() {
         buka();
@@ -119,7 +119,7 @@ public class PelangganTest extends AppTest {
         assertEquals(View.VISIBLE, page.textJmlCari.getVisibility());
     }
 
-    /** Job 5: a customer added with a package and a picked group shows in the list; edited from its detail. */
+    /** A customer added with a package and a picked group shows in the list; edited from its detail. */
     @Test
     public void addAndEditCustomer() throws Exception {
         buka();
@@ -182,7 +182,7 @@ public class PelangganTest extends AppTest {
         assertEquals("Nomor pelanggan RN0001 sudah dipakai", pesan());
     }
 
-    /** Job 6: a tapped row opens its detail; deleting it there removes it from the stand-in and the list. */
+    /** A tapped row opens its detail; deleting it there removes it from the stand-in and the list. */
     @Test
     public void detailShowsCustomerAndDeletes() throws Exception {
         buka();
@@ -202,7 +202,7 @@ public class PelangganTest extends AppTest {
         assertEquals(4, rows(KonfigSistem.SERVER_API + "pelanggan.php").length());
     }
 
-    /** Job 7: two long-pressed customers get a group from the option list, then are deleted together. */
+    /** Two long-pressed customers get a group from the option list, then are deleted together. */
     @Test
     public void selectionSetsGroupAndDeletes() throws Exception {
         buka();
@@ -230,7 +230,7 @@ public class PelangganTest extends AppTest {
         assertEquals(3, rows(KonfigSistem.SERVER_API + "pelanggan.php").length());
     }
 
-    /** Job 8: the XLS item writes exactly the rows the filtered page shows. */
+    /** The XLS item writes exactly the rows the filtered page shows. */
     @Test
     public void exportWritesTheShownRows() throws Exception {
         buka();
@@ -278,7 +278,7 @@ public class PelangganTest extends AppTest {
         return new String[]{noPlg, "Nama " + noPlg, "Jl. Baru", "0813", "2024-05-01", paket, "SN" + noPlg, grup, "10.0.0.1"};
     }
 
-    /** Job 9: the rows of a picked .xls become customers with their package and group, shown on the page. */
+    /** The rows of a picked .xls become customers with their package and group, shown on the page. */
     @Test
     public void importAddsTheFilesRows() throws Exception {
         buka();
@@ -302,7 +302,7 @@ public class PelangganTest extends AppTest {
         assertEquals(6, rows(KonfigSistem.SERVER_API + "pelanggan.php").length());
     }
 
-    /** Job 10: GrupActivity lists the groups; one is added, renamed (long press, Ubah) and deleted (Hapus). */
+    /** GrupActivity lists the groups; one is added, renamed (long press, Ubah) and deleted (Hapus). */
     @Test
     public void groupsAddEditDelete() throws Exception {
         buka();

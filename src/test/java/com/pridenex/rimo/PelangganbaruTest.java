@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PelangganbaruTest extends AppTest {
 
     /**
-     * Job 18: the requests listed and searched; one added, one edited by a tap, one deleted by a long
+     * The requests listed and searched; one added, one edited by a tap, one deleted by a long
      * press. A refused save keeps its form open; offline, no package is there to choose.
      */
     @Test
@@ -88,7 +88,7 @@ public class PelangganbaruTest extends AppTest {
         assertEquals("Pilih paket", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 18: an installed request accepted with no. pelanggan, SN and IP (asked for again if missing) becomes a customer of its group. */
+    /** An installed request accepted with no. pelanggan, SN and IP (asked for again if missing) becomes a customer of its group. */
     @Test
     public void pelangganbaruAccBecomesCustomer() throws Exception {
         PelangganbaruFragment page = buka();
@@ -114,7 +114,7 @@ public class PelangganbaruTest extends AppTest {
         assertEquals("Paket 20 Mbps", baru.getString("namapaket"));
     }
 
-    /** Job 18: rejecting needs a reason; an empty one is refused with the dialog kept, a given one closes the request. */
+    /** Rejecting needs a reason; an empty one is refused with the dialog kept, a given one closes the request. */
     @Test
     public void pelangganbaruTolakNeedsReason() throws Exception {
         PelangganbaruFragment page = buka();

@@ -177,7 +177,7 @@ public class PembayaranTest extends AppTest {
         idle();
     }
 
-    /** Job 13: the month's rows, LUNAS / BELUM LUNAS and group filters, search, totals, month picker. */
+    /** The month's rows, LUNAS / BELUM LUNAS and group filters, search, totals, month picker. */
     @Test
     public void monthViewFiltersSearchAndTotals() {
         PembayaranFragment f = buka();
@@ -214,7 +214,7 @@ public class PembayaranTest extends AppTest {
         assertEquals("Rp 150.000,-", f.textTotal.getText().toString());
     }
 
-    /** Job 14: an unpaid row is paid with the picked date, then the payment is cancelled. */
+    /** An unpaid row is paid with the picked date, then the payment is cancelled. */
     @Test
     public void payOneRowThenCancelIt() throws Exception {
         PembayaranFragment f = buka();
@@ -233,7 +233,7 @@ public class PembayaranTest extends AppTest {
         assertNotEquals(0, rows(TRX, "bulan", bln).getJSONObject(1).getInt("trx_id"));
         assertEquals(lunas, rows(TRX, "bulan", bln).getJSONObject(1).getString("tgl_lunas"));
 
-        // job 16, no printer set up: CETAK of the success dialog prompts and opens the printer settings
+        // no printer set up: CETAK of the success dialog prompts and opens the printer settings
         klik(R.id.btnCetak);
         assertEquals("Silahkan setting printer terlebih dahulu", d(R.id.textPesan));
         klik(R.id.btnOk);
@@ -250,7 +250,7 @@ public class PembayaranTest extends AppTest {
         assertEquals(0, rows(TRX, "bulan", bln).getJSONObject(1).getInt("trx_id"));
     }
 
-    /** Job 15: rows ticked by long press and tap are paid together; paid rows can't be ticked. */
+    /** Rows ticked by long press and tap are paid together; paid rows can't be ticked. */
     @Test
     public void bulkPaymentOfTickedRows() throws Exception {
         PembayaranFragment f = buka();
@@ -275,7 +275,7 @@ public class PembayaranTest extends AppTest {
         assertNotEquals(0, rows(TRX, "bulan", bln).getJSONObject(3).getInt("trx_id"));
     }
 
-    /** Job 8, payment half: the XLS item writes exactly the shown rows of the picked month. */
+    /** The XLS item writes exactly the shown rows of the picked month. */
     @Test
     public void exportWritesTheShownRows() throws Exception {
         MainActivity main = (MainActivity) login("owner", "owner123");
@@ -298,7 +298,7 @@ public class PembayaranTest extends AppTest {
                 + "RN0002|UTARA|BELUM LUNAS|\nRN0005|UTARA|BELUM LUNAS|\n", s.toString());
     }
 
-    /** Job 25: the partner's page acts only on its own group SELATAN; printing keeps it the parent. */
+    /** The partner's page acts only on its own group SELATAN; printing keeps it the parent. */
     @Test
     public void partnerActsOnOwnGroupOnly() {
         MainActivity mitra = (MainActivity) login("mitra", "mitra123");
@@ -331,7 +331,7 @@ public class PembayaranTest extends AppTest {
         assertEquals(induk.getName(), shadowOf(printer).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 16: CETAK on a paid row writes the NOTA template filled with that payment to the printer. */
+    /** CETAK on a paid row writes the NOTA template filled with that payment to the printer. */
     @Test
     public void receiptGoesToTheConnectedPrinter() throws Exception {
         PembayaranFragment f = buka();
@@ -351,7 +351,7 @@ public class PembayaranTest extends AppTest {
     }
 
     /**
-     * Job 17: a bonded or discovered printer is listed, chosen, connected, test-printed, disconnected
+     * A bonded or discovered printer is listed, chosen, connected, test-printed, disconnected
      * (and shown so when the screen opens again).
      */
     @Test

@@ -23,7 +23,7 @@ public class UserTest extends AppTest {
     UserFragment page;
 
     /**
-     * Job 12: the users listed; one added through UserFormActivity, one edited (name, level, and the
+     * The users listed; one added through UserFormActivity, one edited (name, level, and the
      * group picked in GrupActivity) with its password left unshown and kept, the added one deleted by
      * a long press.
      */
